@@ -1,0 +1,7 @@
+package com.calnelor.utils.progress;
+
+/**
+ * Marker type for change, finish and error notices.
+ */
+public interface ProgressNotification {
+}
