@@ -1,6 +1,6 @@
 package com.calnelor.account;
 
-import com.calnelor.account.domain.AccountTemplateDO;
+import com.calnelor.bean.config.AccountTemplateDO;
 import com.calnelor.utils.selenium.ChromeDriverProxy;
 
 import javax.validation.Valid;

@@ -3,7 +3,7 @@ package com.calnelor.service;
 import com.gargoylesoftware.htmlunit.ProxyConfig;
 import com.gargoylesoftware.htmlunit.WebClient;
 import com.calnelor.bean.config.AccountTemplateDO;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.utils.HttpRequestUtil;
 import com.calnelor.utils.LoginCheckUtil;
 import com.calnelor.utils.cache.LoginFileCache;

@@ -1,7 +1,7 @@
 package com.calnelor.utils;
 
 import com.gargoylesoftware.htmlunit.html.HtmlImage;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 
 import java.awt.Image;
 import java.io.IOException;

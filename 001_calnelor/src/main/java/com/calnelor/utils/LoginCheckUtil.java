@@ -2,7 +2,7 @@ package com.calnelor.utils;
 
 import com.calnelor.bean.config.AccountTemplateDO;
 import com.calnelor.bean.enums.SupplierConstantEnum;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 
 import java.util.Date;
 

@@ -1,10 +1,10 @@
 package com.calnelor.account.cache;
 
 import com.gargoylesoftware.htmlunit.WebClient;
-import com.calnelor.account.AbstractLoginSys;
-import com.calnelor.account.domain.AccountTemplateDO;
+import com.calnelor.service.AbstractLoginSys;
+import com.calnelor.bean.config.AccountTemplateDO;
 import com.calnelor.core.config.CommonConfig;
-import com.calnelor.core.enums.IntConstant;
+import com.calnelor.bean.enums.IntConstant;
 import com.calnelor.lock.redisson.RedissonLock;
 import com.calnelor.utils.FileUtil;
 import com.calnelor.utils.SpringContext;

@@ -1,6 +1,6 @@
 package com.calnelor.account.cache;
 
-import com.calnelor.account.domain.AccountTemplateDO;
+import com.calnelor.bean.config.AccountTemplateDO;
 import com.calnelor.core.config.CommonConfig;
 import com.calnelor.utils.FileUtil;
 import com.xxl.job.core.log.XxlJobLogger;

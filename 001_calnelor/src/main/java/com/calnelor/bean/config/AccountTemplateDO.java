@@ -20,6 +20,8 @@ import org.hibernate.validator.constraints.URL;
 public class AccountTemplateDO {
     // 任务标识
     private String accountId;
+    // 商超账号标识
+    private String marketAccountId;
     // 项目
     @NotEmpty(message = "不能为空")
     private String project;
@@ -199,6 +201,14 @@ public class AccountTemplateDO {
 
     public void setAccountId(String accountId) {
         this.accountId = accountId;
+    }
+
+    public String getMarketAccountId() {
+        return marketAccountId;
+    }
+
+    public void setMarketAccountId(String marketAccountId) {
+        this.marketAccountId = marketAccountId;
     }
 
     public String getParentCode() {
@@ -713,6 +723,10 @@ public class AccountTemplateDO {
 
     public void setIsBatchRename(Integer isBatchRename) {
         this.isBatchRename = isBatchRename;
+    }
+
+    public boolean isBatchRenameEnable() {
+        return isBatchRename != null && isBatchRename == 1;
     }
 
     public Integer getIsNeedLoginCache() {

@@ -14,6 +14,10 @@ public interface FileSuffixConfig {
     String TXT_FILE_SUFFIX = ".txt";
     String CSV_FILE_SUFFIX = ".csv";
     String PDF_FILE_SUFFIX = ".pdf";
+    /**
+     * Added to a file's final name while batch rename is on; FileUtil.renFile removes it.
+     */
+    String TEMP_FILE_SUFFIX = ".dcstmp";
 
     /**
      * Uppercase type name, not a suffix, so it must not be appended to file names.

@@ -1,6 +1,6 @@
 package com.calnelor.core.parser;
 
-import com.calnelor.bean.rundata.PageRequest;
+import com.xuxueli.crawler.model.PageRequest;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;

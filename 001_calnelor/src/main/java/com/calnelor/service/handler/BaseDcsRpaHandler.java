@@ -4,7 +4,7 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.google.common.collect.Maps;
 import com.calnelor.account.AbstractRpaLoginSys;
-import com.calnelor.account.domain.AccountTemplateDO;
+import com.calnelor.bean.config.AccountTemplateDO;
 import com.calnelor.bean.JobBillTypeBean;
 import com.calnelor.core.annotation.DcsJobHandler;
 import com.calnelor.core.notice.ExceptionDdNoticer;

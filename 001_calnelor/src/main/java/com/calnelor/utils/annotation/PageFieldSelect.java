@@ -1,6 +1,6 @@
 package com.calnelor.utils.annotation;
 
-import com.calnelor.core.config.XxlCrawlerConf;
+import com.xuxueli.crawler.conf.XxlCrawlerConf;
 
 import java.lang.annotation.Documented;
 import java.lang.annotation.ElementType;

@@ -4,7 +4,7 @@ import com.gargoylesoftware.htmlunit.WebClient;
 import com.calnelor.bean.config.AccountTemplateDO;
 import com.calnelor.bean.enums.IntConstant;
 import com.calnelor.core.config.CommonConfig;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.lock.redisson.RedissonLock;
 import com.calnelor.service.AbstractLoginSys;
 import com.calnelor.utils.FileUtil;

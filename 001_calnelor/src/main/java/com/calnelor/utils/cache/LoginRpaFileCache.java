@@ -2,7 +2,7 @@ package com.calnelor.utils.cache;
 
 import com.calnelor.bean.config.AccountTemplateDO;
 import com.calnelor.core.config.CommonConfig;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.utils.FileUtil;
 
 import java.io.File;

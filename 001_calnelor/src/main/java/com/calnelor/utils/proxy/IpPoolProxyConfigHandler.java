@@ -1,6 +1,6 @@
 package com.calnelor.utils.proxy;
 
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.lock.redisson.RedissonLock;
 import com.calnelor.utils.SpringContext;
 import com.calnelor.utils.proxy.service.IpPoolProxyConfigService;

@@ -2,7 +2,7 @@ package com.calnelor.utils.proxy;
 
 import com.gargoylesoftware.htmlunit.WebClient;
 import com.calnelor.core.config.CommonConfig;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.lock.redisson.RedissonLock;
 import com.calnelor.utils.DateUtils;
 

@@ -5,7 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.gargoylesoftware.htmlunit.Page;
 import com.gargoylesoftware.htmlunit.WebClient;
 import com.calnelor.core.config.CommonConfig;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.lock.redisson.RedissonLock;
 import com.calnelor.utils.DateUtils;
 

@@ -4,7 +4,7 @@ import com.gargoylesoftware.htmlunit.Page;
 import com.gargoylesoftware.htmlunit.ProxyConfig;
 import com.gargoylesoftware.htmlunit.WebClient;
 import com.calnelor.bean.enums.IntConstant;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.lock.redisson.RedissonLock;
 import com.calnelor.utils.SpringContext;
 import com.calnelor.utils.WebClientUtil;

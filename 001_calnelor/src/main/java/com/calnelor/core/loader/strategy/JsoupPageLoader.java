@@ -1,8 +1,8 @@
 package com.calnelor.core.loader.strategy;
 
-import com.calnelor.bean.rundata.PageRequest;
+import com.xuxueli.crawler.model.PageRequest;
 import com.calnelor.core.loader.PageLoader;
-import com.calnelor.utils.JsoupUtil;
+import com.xuxueli.crawler.util.JsoupUtil;
 
 import org.jsoup.nodes.Document;
 

@@ -1,6 +1,6 @@
 package com.calnelor.core.proxy.strategy;
 
-import com.calnelor.core.proxy.ProxyMaker;
+import com.xuxueli.crawler.proxy.ProxyMaker;
 
 import java.net.Proxy;
 import java.util.Random;

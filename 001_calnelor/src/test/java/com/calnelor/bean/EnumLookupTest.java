@@ -1,0 +1,54 @@
+package com.calnelor.bean;
+
+import com.calnelor.bean.enums.SupplierConstantEnum;
+import com.calnelor.bean.message.constant.WarnType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class EnumLookupTest {
+
+    @Test
+    void supplierLookupsAndTheMergedMap() {
+        SupplierConstantEnum.main(new String[0]);
+        assertEquals(18, SupplierConstantEnum.getIndexByKey("pepsico"));
+        assertEquals("pg", SupplierConstantEnum.getKeyeByIndex(3));
+        assertEquals("宝洁", SupplierConstantEnum.geLabelByKey("pg"));
+        assertEquals("宝洁", SupplierConstantEnum.geLabelByParam("pg"));
+        assertNull(SupplierConstantEnum.geLabelByKey(""));
+        assertEquals("其他", SupplierConstantEnum.getLabelBy_Index(65536));
+        assertTrue(SupplierConstantEnum.isExistLabel(47));
+        assertThrows(NullPointerException.class, () -> SupplierConstantEnum.getIndexByKey("unknown"));
+
+        Map<String, String> merged = SupplierConstantEnum.getMergeSupplierMap();
+        assertTrue(merged.entrySet().containsAll(SupplierConstantEnum.getMap().entrySet()));
+        assertEquals("演示项目", merged.get("demo"));
+        assertFalse(SupplierConstantEnum.getMap().containsKey("demo"));
+    }
+
+    @Test
+    void warnTypeLookupsAndMain() {
+        assertEquals("密码错误", WarnType.getLabelByIndex(10303));
+        assertTrue(WarnType.isExistLabel(10600));
+        assertFalse(WarnType.isExistLabel(1));
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            WarnType.main(new String[0]);
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString().startsWith("10200:请求超时,10201:网络不通,"));
+        assertTrue(out.toString().endsWith("10600:其它,"));
+    }
+}
