@@ -1,10 +1,9 @@
 package com.calnelor.bean;
 
+import com.calnelor.Stdout;
 import com.calnelor.bean.enums.SupplierConstantEnum;
 import com.calnelor.bean.message.constant.WarnType;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -40,15 +39,8 @@ class EnumLookupTest {
         assertEquals("密码错误", WarnType.getLabelByIndex(10303));
         assertTrue(WarnType.isExistLabel(10600));
         assertFalse(WarnType.isExistLabel(1));
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            WarnType.main(new String[0]);
-        } finally {
-            System.setOut(stdout);
-        }
-        assertTrue(out.toString().startsWith("10200:请求超时,10201:网络不通,"));
-        assertTrue(out.toString().endsWith("10600:其它,"));
+        String out = Stdout.of(() -> WarnType.main(new String[0]));
+        assertTrue(out.startsWith("10200:请求超时,10201:网络不通,"));
+        assertTrue(out.endsWith("10600:其它,"));
     }
 }

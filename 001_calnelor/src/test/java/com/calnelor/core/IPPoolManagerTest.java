@@ -1,9 +1,8 @@
 package com.calnelor.core;
 
+import com.calnelor.Stdout;
 import com.calnelor.core.ippool.IPPoolManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -18,16 +17,8 @@ class IPPoolManagerTest {
 
     @Test
     void freeIpFirstThenReuseAndReleasedIpsGoBack() {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            IPPoolManager.main(new String[0]);
-        } finally {
-            System.setOut(stdout);
-        }
         Map<String, String> ips = new HashMap<>();
-        for (String line : out.toString().split("\\R")) {
+        for (String line : Stdout.of(() -> IPPoolManager.main(new String[0])).split("\\R")) {
             String[] parts = line.replace("IP for ", "").split(": ");
             ips.put(parts[0], parts[1]);
         }

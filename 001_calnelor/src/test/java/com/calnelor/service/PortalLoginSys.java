@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +32,7 @@ public class PortalLoginSys extends AbstractLoginSys {
             throw new UncheckedIOException(e);
         }
         PORTAL.createContext("/", exchange -> {
-            Map<String, String> query = new ConcurrentHashMap<>();
+            Map<String, String> query = new HashMap<>();
             for (String pair : String.valueOf(exchange.getRequestURI().getQuery()).split("&")) {
                 String[] kv = pair.split("=", 2);
                 query.put(kv[0], kv.length > 1 ? kv[1] : "");

@@ -1,7 +1,6 @@
 package com.calnelor.utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.calnelor.Stdout;
 
 import org.junit.jupiter.api.Test;
 
@@ -11,16 +10,8 @@ class HtmlUnit2ProxyUpdaterTest {
 
     @Test
     void twoClientsAreMadeAndClosed() {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            HtmlUnit2ProxyUpdater.main(new String[0]);
-        } finally {
-            System.setOut(stdout);
-        }
+        String out = Stdout.of(() -> HtmlUnit2ProxyUpdater.main(new String[0]));
         // besides log lines, the two clients are printed
-        assertEquals(2, out.toString().lines().filter(l -> l.startsWith("com.gargoylesoftware.htmlunit.WebClient@")).count(),
-                out.toString());
+        assertEquals(2, out.lines().filter(l -> l.startsWith("com.gargoylesoftware.htmlunit.WebClient@")).count(), out);
     }
 }
