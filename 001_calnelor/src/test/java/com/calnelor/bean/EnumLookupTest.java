@@ -18,7 +18,6 @@ class EnumLookupTest {
 
     @Test
     void supplierLookupsAndTheMergedMap() {
-        SupplierConstantEnum.main(new String[0]);
         assertEquals(18, SupplierConstantEnum.getIndexByKey("pepsico"));
         assertEquals("pg", SupplierConstantEnum.getKeyeByIndex(3));
         assertEquals("宝洁", SupplierConstantEnum.geLabelByKey("pg"));

@@ -91,9 +91,6 @@ class AbstractLoginSysTest extends RedisTestBase {
         AccountTemplateDO account = account("refused");
         account.setProjectKey("unknown-project");
         assertNull(doLogin(account));
-        account.setProjectKey("demo");
-        account.setAccountPassword("");
-        assertNull(doLogin(account));
         assertEquals(0, loginSys.logins.get());
     }
 

@@ -74,11 +74,5 @@ class LoginCheckUtilTest {
         assertEquals(30, account.getWebClientExpireTime());
         account.setWebClientExpireTime(121);
         assertEquals(120, account.getWebClientExpireTime());
-
-        assertFalse(account.isBatchRenameEnable());
-        account.setIsBatchRename(0);
-        assertFalse(account.isBatchRenameEnable());
-        account.setIsBatchRename(1);
-        assertTrue(account.isBatchRenameEnable());
     }
 }

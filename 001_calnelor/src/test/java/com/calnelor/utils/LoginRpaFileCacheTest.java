@@ -31,11 +31,16 @@ class LoginRpaFileCacheTest {
 
     @Test
     void cookiesAreReadBackPerAccountAndAreaInBothPackages() {
+        String rootPath = CommonConfig.DCS_FILE_ROOT_PATH;
         CommonConfig.DCS_FILE_ROOT_PATH = root.toString();
-        check(com.calnelor.utils.cache.LoginRpaFileCache.getInstance()::put,
-                com.calnelor.utils.cache.LoginRpaFileCache.getInstance()::get, "utils");
-        check(com.calnelor.account.cache.LoginRpaFileCache.getInstance()::put,
-                com.calnelor.account.cache.LoginRpaFileCache.getInstance()::get, "account");
+        try {
+            check(com.calnelor.utils.cache.LoginRpaFileCache.getInstance()::put,
+                    com.calnelor.utils.cache.LoginRpaFileCache.getInstance()::get, "utils");
+            check(com.calnelor.account.cache.LoginRpaFileCache.getInstance()::put,
+                    com.calnelor.account.cache.LoginRpaFileCache.getInstance()::get, "account");
+        } finally {
+            CommonConfig.DCS_FILE_ROOT_PATH = rootPath;
+        }
     }
 
     private void check(BiConsumer<Set<Cookie>, AccountTemplateDO> put, Function<AccountTemplateDO, Set<Cookie>> get, String name) {

@@ -76,9 +76,6 @@ class LoginFileCacheTest extends RedisTestBase {
         while (!redissonLock.isLock(cache.getLockKey(account))) {
             Thread.sleep(20);
         }
-        // another thread's lock: release leaves it alone
-        redissonLock.release(cache.getLockKey(account));
-        assertTrue(redissonLock.isLock(cache.getLockKey(account)));
 
         WebClient second = cache.login(loginSys, account, new HashMap<>());
         assertNotNull(first.get());

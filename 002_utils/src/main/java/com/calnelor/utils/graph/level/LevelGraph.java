@@ -35,11 +35,16 @@ public class LevelGraph {
 
     /**
      * 将 child 挂到 parent 之下(child 不在图中时先加入)。
-     * parent 不在图中、关系已存在或 child 与 parent 相等时返回 false。
+     * child 与 parent 相等时不建关系：child 实例取代图中节点(其关系保留)，返回 true。
+     * 参数为空、parent 不在图中或关系已存在时返回 false。
      */
     public boolean add(Participant parent, Participant child) {
-        if (parent == null || child == null || !nodes.containsKey(parent) || parent.equals(child)) {
+        if (parent == null || child == null || !nodes.containsKey(parent)) {
             return false;
+        }
+        if (parent.equals(child)) {
+            nodes.put(child, child);
+            return true;
         }
         Participant node = nodes.computeIfAbsent(child, c -> c);
         children.computeIfAbsent(node, c -> new LinkedHashSet<>());

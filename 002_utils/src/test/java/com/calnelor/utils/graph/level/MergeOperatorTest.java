@@ -66,13 +66,14 @@ class MergeOperatorTest {
         Node a = new Node("a");
         operator.merge(Collections.emptyList(), new Node("elsewhere"), a, new LevelGraph(new Node("other")));
         operator.merge(null, root, a, graph);
-        // the default merger links the graph's node under itself, which the graph refuses
-        operator.merge(List.of(root), root, new Node("a"), graph);
+        Node incoming = new Node("a", 1);
+        operator.merge(List.of(root), root, incoming, graph);
         operator.merge(List.of(new Node("missing")), root, new Node("x"), graph);
         assertFalse(operator.validate(null));
         assertTrue(operator.validate(a));
         operator.invalid(a);
-        assertEquals(List.of("add failed a", "added a", "merge failed a", "add failed x", "invalid a"), events);
+        assertEquals(List.of("add failed a", "added a", "merged Node[id=a, version=0]", "add failed x", "invalid a"), events);
+        assertSame(incoming, graph.find(new Node("a")).orElseThrow());
         assertTrue(graph.find(new Node("x")).isEmpty());
     }
 }
