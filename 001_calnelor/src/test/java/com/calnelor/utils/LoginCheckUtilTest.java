@@ -52,7 +52,7 @@ class LoginCheckUtilTest {
     }
 
     @Test
-    void accountRulesForDragTimeMobilePhoneExpiryAndBatchRename() {
+    void accountRulesForDragTimeMobilePhoneAndExpiry() {
         AccountTemplateDO account = new AccountTemplateDO();
         assertEquals(300, account.getDragTime());
         account.setDragTime(1);

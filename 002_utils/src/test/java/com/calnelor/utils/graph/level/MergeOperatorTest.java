@@ -61,7 +61,7 @@ class MergeOperatorTest {
     }
 
     @Test
-    void failuresReachTheirCallbacks() {
+    void failuresAndTheDefaultMergeReachTheirCallbacks() {
         MergeOperator operator = builder().build();
         Node a = new Node("a");
         operator.merge(Collections.emptyList(), new Node("elsewhere"), a, new LevelGraph(new Node("other")));
