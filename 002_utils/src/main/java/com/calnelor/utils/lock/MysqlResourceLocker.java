@@ -606,9 +606,8 @@ public class MysqlResourceLocker extends AbstractResourceLocker implements Lifec
                         }
                     }
                 }
-                // Expired keys are collected first and removed after the streaming result set and
-                // statement have closed.
-                this.clean(needCleanKeys);
+                // Expired keys are only collected here; run() removes them once, after the
+                // streaming result set and statement have closed.
             }
             return needCleanKeys;
         }

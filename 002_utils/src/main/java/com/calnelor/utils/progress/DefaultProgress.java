@@ -44,11 +44,14 @@ public class DefaultProgress<T> implements Progress<T> {
     public float incr(long incr) {
         // Only a non-null completion value blocks further increments; complete(null) does not.
         checkComplete();
-        final float old = progress;
-        reCalculation(incr);
-        // Listener is notified only when the truncated value actually moves.
-        noticeChange(old,progress);
-        return progress;
+        // Before and after are read under the lock, so concurrent calls each notice their own step.
+        synchronized (lock){
+            final float old = progress;
+            reCalculation(incr);
+            // Listener is notified only when the truncated value actually moves.
+            noticeChange(old,progress);
+            return progress;
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.calnelor.utils.lock;
 import com.mysql.cj.jdbc.MysqlDataSource;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -128,6 +129,30 @@ class MysqlResourceLockerTest {
         sleep(1_500);
         assertFalse(a.isLocking("stale"));
         assertTrue(locker().tryLock("stale"));
+    }
+
+    @Test
+    void aKeyTakenRightAfterTheCleanerFreedItStaysHeld() throws Exception {
+        MysqlResourceLocker b = locker(true, 200, 500, 3_600_000);
+        boolean[] taken = new boolean[1];
+        MysqlDataSource watched = new MysqlDataSource() {
+            @Override
+            public Connection getConnection() throws SQLException {
+                // another locker takes the key as soon as the cleaner has freed it
+                if (Thread.currentThread().getName().startsWith("mysql-lock-cleaner") && !taken[0] && !b.isLocking("stale")) {
+                    taken[0] = b.tryLock("stale");
+                }
+                return super.getConnection();
+            }
+        };
+        watched.setUrl(URL);
+        MysqlResourceLocker a = MysqlResourceLocker.Builder.anMysqlResourceLocker().withDs(watched)
+                .withRenewal(false).withTimeoutMs(500).withCleanCheckIntervalMs(300).build();
+        lockers.add(a);
+        assertTrue(a.tryLock("stale"));
+        sleep(1_500);
+        assertTrue(taken[0]);
+        assertTrue(b.isLocking("stale"), "the cleaner leaves the new holder's lock alone");
     }
 
     @Test
