@@ -186,7 +186,7 @@ public class ValidateSiteHelper {
             // cancel(true) interrupts the worker thread. Blocking socket I/O may ignore the
             // interrupt, so the shutdown below waits at most 2 s before calling shutdownNow.
             future.cancel(true); // 取消任务
-            return true;
+            return false;
 
         } catch (Exception e) {
             XxlJobLogger.log("总体执行异常: " + e.getMessage());

@@ -83,10 +83,9 @@ public class AOPCollection {
             long total = end - startTime.get();
             XxlJobLogger.log(">>>>>>>>>>> {} collection : end time = {}", collectionDesc, DateUtils.dateToLongString(new Date(end)));
             logger.info(">>>>>>>>>>> {} collection : end time = {}", collectionDesc, DateUtils.dateToLongString(new Date(end)));
-            // total / 1000 is long division, so the value is already truncated before Math.round;
-            // for example, 1999 ms logs 1 s.
-            XxlJobLogger.log(">>>>>>>>>>> {} collection : total = {} s", collectionDesc, Math.round(total / 1000));
-            logger.info(">>>>>>>>>>> {} collection : total = {} s", collectionDesc, Math.round(total / 1000));
+            // Divided as a double before rounding; for example, 1999 ms logs 2 s.
+            XxlJobLogger.log(">>>>>>>>>>> {} collection : total = {} s", collectionDesc, Math.round(total / 1000.0));
+            logger.info(">>>>>>>>>>> {} collection : total = {} s", collectionDesc, Math.round(total / 1000.0));
 
             // The cast assumes the advised method returns ReturnT, and any other return type
             // throws ClassCastException.

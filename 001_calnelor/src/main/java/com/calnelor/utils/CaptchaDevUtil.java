@@ -34,6 +34,7 @@ public class CaptchaDevUtil {
         // Blocks until a line is entered, and throws NoSuchElementException if standard input is
         // closed.
         String captcha = sc.nextLine();
+        jFrame.dispose();
         return captcha;
     }
 }

@@ -25,6 +25,7 @@ class EnumLookupTest {
         assertNull(SupplierConstantEnum.geLabelByKey(""));
         assertEquals("其他", SupplierConstantEnum.getLabelBy_Index(65536));
         assertTrue(SupplierConstantEnum.isExistLabel(47));
+        assertFalse(SupplierConstantEnum.isExistLabel(45));
         assertThrows(NullPointerException.class, () -> SupplierConstantEnum.getIndexByKey("unknown"));
 
         Map<String, String> merged = SupplierConstantEnum.getMergeSupplierMap();

@@ -39,5 +39,11 @@ class IPPoolManagerTest {
         String reused = manager.getIP("other");
         assertNotEquals("added", reused);
         assertTrue(pool.contains(reused));
+
+        manager.addIP("gone");
+        assertEquals("gone", manager.getIP("leaving"));
+        manager.releaseIP("leaving");
+        manager.removeIP("gone");
+        assertTrue(pool.contains(manager.getIP("leaving")), "a removed IP is not handed out again");
     }
 }

@@ -8,9 +8,11 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -51,9 +53,26 @@ class CaptchaDevUtilTest {
         try (WebClient webClient = WebClientUtil.getWebClient("", false)) {
             HtmlPage page = webClient.getPage("http://127.0.0.1:" + server.getAddress().getPort() + "/login");
             HtmlImage captcha = (HtmlImage) page.getElementById("captcha");
-            System.setIn(new ByteArrayInputStream("7Kx2\n".getBytes(StandardCharsets.UTF_8)));
+            PipedOutputStream keyboard = new PipedOutputStream();
+            System.setIn(new PipedInputStream(keyboard));
+            boolean[] shown = new boolean[1];
+            Thread typist = new Thread(() -> {
+                try {
+                    for (int i = 0; i < 100 && !shown[0]; i++) {
+                        shown[0] = Arrays.stream(Frame.getFrames()).anyMatch(f -> f.isVisible() && "验证码".equals(f.getTitle()));
+                        Thread.sleep(50);
+                    }
+                    keyboard.write("7Kx2\n".getBytes(StandardCharsets.UTF_8));
+                    keyboard.close();
+                } catch (IOException | InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            typist.start();
             assertEquals("7Kx2", CaptchaDevUtil.getCaptcha(captcha));
-            assertTrue(Arrays.stream(Frame.getFrames()).anyMatch(f -> f.isVisible() && "验证码".equals(f.getTitle())));
+            assertTrue(shown[0], "the window is shown while the line is typed");
+            assertTrue(Arrays.stream(Frame.getFrames()).noneMatch(f -> f.isDisplayable() && "验证码".equals(f.getTitle())),
+                    "and closed once it is read");
         } finally {
             System.setIn(stdin);
             Arrays.stream(Frame.getFrames()).forEach(Frame::dispose);

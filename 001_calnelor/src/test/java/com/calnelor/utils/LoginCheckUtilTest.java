@@ -3,8 +3,14 @@ package com.calnelor.utils;
 import com.calnelor.bean.config.AccountTemplateDO;
 
 import java.util.Date;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
+import javax.validation.Validation;
+import javax.validation.Validator;
+
+import org.hibernate.validator.messageinterpolation.ParameterMessageInterpolator;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -49,6 +55,24 @@ class LoginCheckUtilTest {
         AccountTemplateDO noEnd = account("demo");
         noEnd.setDragValidityDateEnd(null);
         assertFalse(LoginCheckUtil.check(noEnd));
+    }
+
+    @Test
+    void aBeanValidatorChecksTheValidityDatesAndTheStatus() {
+        Validator validator = Validation.byDefaultProvider().configure()
+                .messageInterpolator(new ParameterMessageInterpolator()).buildValidatorFactory().getValidator();
+        AccountTemplateDO account = account("demo");
+        account.setProject("demo");
+        account.setRetail("demo-mart");
+        account.setFileSuffix("html");
+        account.setDefaultDate("0");
+        account.setDataStatus(1);
+        assertEquals(Set.of(), validator.validate(account));
+
+        account.setDragValidityDateEnd(null);
+        account.setDataStatus(2);
+        assertEquals(Set.of("dragValidityDateEnd", "dataStatus"), validator.validate(account).stream()
+                .map(violation -> violation.getPropertyPath().toString()).collect(Collectors.toSet()));
     }
 
     @Test

@@ -143,7 +143,7 @@ class DemoRpaJobHandlerTest {
     void aCollectErrorDeletesTheStagedFilesPostsANoticeAndReleasesTheLock() throws Exception {
         Path local = WORK.resolve("failing");
         String log = run("failingDemoJobHandler", param("good", local));
-        assertTrue(log.contains("采集或解析失败：页面结构已变更"), log);
+        assertTrue(log.contains("采集或解析失败：页面结构已变更") && log.contains("code=500"), log);
         assertEquals(List.of(), files(local));
         assertFalse(redissonLock.isLock("dcs:collect:lock:demo-demo-mart-demo-receipt"));
         assertTrue(Files.readString(WORK.resolve("dingtalk.log")).contains("采集或解析异常 账号: demo, 单据类型: RECEIPT"));

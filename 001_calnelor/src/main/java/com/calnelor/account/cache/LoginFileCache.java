@@ -89,23 +89,19 @@ public class LoginFileCache {
      */
     private void serialToFile(WebClient webClient, AccountTemplateDO account){
         String filePath = this.getFilePath(account);
-        ObjectOutputStream objectOutputStream = null;
-        FileOutputStream outStream = null;
         try {
             // The directory must exist before the stream opens, or FileOutputStream fails and the
             // write is only logged.
             FileUtil.createDir(filePath);
-            //打开文件输出流
-            outStream = new FileOutputStream(filePath.concat(File.separator).concat(fileName));
-            //创建ObjectOutputStream
-            objectOutputStream = new ObjectOutputStream(outStream);
-            //将对象保存到文件中
-            objectOutputStream.writeObject(webClient);
-            // The object stream is flushed before the file stream closes, so buffered bytes reach
-            // the file.
-            objectOutputStream.flush();
-            outStream.close();
-            objectOutputStream.close();
+            //打开文件输出流, 创建ObjectOutputStream; 写入失败时也会关闭
+            try (FileOutputStream outStream = new FileOutputStream(filePath.concat(File.separator).concat(fileName));
+                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(outStream)) {
+                //将对象保存到文件中
+                objectOutputStream.writeObject(webClient);
+                // The object stream is flushed before the streams close, so buffered bytes reach
+                // the file.
+                objectOutputStream.flush();
+            }
             XxlJobLogger.log("登录缓存文件写入成功!路径->{}", filePath);
         } catch (IOException ex) {
             XxlJobLogger.log("登录缓存文件写入失败!路径->{}", filePath);
@@ -122,14 +118,13 @@ public class LoginFileCache {
             if(!file.exists()){
                 return null;
             }
-            FileInputStream inputStream = new FileInputStream(file);
-            //创建ObjectInputStream
-            ObjectInputStream ois = new ObjectInputStream(inputStream);
-            // The cast is unchecked; a wrong type only fails later, at the caller's assignment.
-            T clone = (T)ois.readObject();
-            inputStream.close();
-            ois.close();
-            return clone;
+            //创建ObjectInputStream; 读取失败时也会关闭
+            try (FileInputStream inputStream = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(inputStream)) {
+                // The cast is unchecked; a wrong type only fails later, at the caller's assignment.
+                T clone = (T)ois.readObject();
+                return clone;
+            }
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -240,6 +235,7 @@ public class LoginFileCache {
                     i++;
                 } catch (InterruptedException e) {
                     // 线程中断异常
+                    Thread.currentThread().interrupt();
                     XxlJobLogger.log("采集登录缓存加锁出现问题，请检查锁{}情况", lockKey);
                     return null;
                 }
@@ -250,9 +246,9 @@ public class LoginFileCache {
                 return null;
             }
             XxlJobLogger.log("当前被其他线程抢占登录操作,等待其他线程释放登录锁后,重新获取缓存,直接使用...");
-            // This reads the file directly without checking the Redis marker, so a stale file may
-            // be returned.
-            webClient = deserialFromFile(account);
+            // get checks the Redis marker first, so a file left by a failed or expired login is
+            // not returned.
+            webClient = get(account);
         }
 
         return webClient;

@@ -52,21 +52,17 @@ public class LoginRpaFileCache {
      */
     private void serialToFile(Set<Cookie> cookies, AccountTemplateDO account){
         String filePath = this.getFilePath(account);
-        ObjectOutputStream objectOutputStream = null;
-        FileOutputStream outStream = null;
         try {
             FileUtil.createDir(filePath);
-            //打开文件输出流
-            outStream = new FileOutputStream(filePath.concat(File.separator).concat(fileName));
-            //创建ObjectOutputStream
-            objectOutputStream = new ObjectOutputStream(outStream);
-            //将集合对象保存到文件中
-            objectOutputStream.writeObject(cookies);
-            // The object stream is flushed before the file stream closes, so buffered bytes reach
-            // the file.
-            objectOutputStream.flush();
-            outStream.close();
-            objectOutputStream.close();
+            //打开文件输出流, 创建ObjectOutputStream; 写入失败时也会关闭
+            try (FileOutputStream outStream = new FileOutputStream(filePath.concat(File.separator).concat(fileName));
+                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(outStream)) {
+                //将集合对象保存到文件中
+                objectOutputStream.writeObject(cookies);
+                // The object stream is flushed before the streams close, so buffered bytes reach
+                // the file.
+                objectOutputStream.flush();
+            }
             XxlJobLogger.log("登录缓存文件写入成功!路径->{}", filePath);
         } catch (IOException ex) {
             XxlJobLogger.log("登录缓存文件写入失败!路径->{}", filePath);
@@ -90,15 +86,12 @@ public class LoginRpaFileCache {
             if(!file.exists()){
                 return null;
             }
-            FileInputStream inputStream = new FileInputStream(file);
-            //创建ObjectInputStream
-            ObjectInputStream ois = new ObjectInputStream(inputStream);
-            T clone = (T)ois.readObject();
-
-            inputStream.close();
-            ois.close();
-
-            return clone;
+            //创建ObjectInputStream; 读取失败时也会关闭
+            try (FileInputStream inputStream = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(inputStream)) {
+                T clone = (T)ois.readObject();
+                return clone;
+            }
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
             return null;

@@ -9,8 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import javax.validation.constraints.NotEmpty;
-import javax.validation.constraints.Size;
+import javax.validation.constraints.NotNull;
 
+import org.hibernate.validator.constraints.Range;
 import org.hibernate.validator.constraints.URL;
 
 /**
@@ -42,17 +43,17 @@ public class AccountTemplateDO {
     // 供应商编码
     private String supplierCode;
     // 拉取有效期开始日期
-    @NotEmpty
+    @NotNull
     private Date dragValidityDateStart;
     // 拉取有效期结束日期
-    @NotEmpty
+    @NotNull
     private Date dragValidityDateEnd;
     // 优先级
     private int priorityLevel;
     // 拉取周期
     private int dragTime;
     // 使用状态（0：无效 1：有效）
-    @Size(max = 1, min = -1)
+    @Range(min = 0, max = 1)
     private int dataStatus;
     // 备注
     private String remarks;

@@ -169,11 +169,11 @@ public enum SupplierConstantEnum implements ValuedEnum<Integer> {
         return SupplierConstantEnum.geLabelByKey(param);
     }
     /**
-     * An index with no constant makes get() return null, so this throws NullPointerException
-     * instead of returning false.
+     * An index with no constant has no label, so this returns false.
      */
     public static boolean isExistLabel(int index){
-        return !SUPPLIERCONSTANT_LABEL.get(index).isEmpty();
+        String label = SUPPLIERCONSTANT_LABEL.get(index);
+        return label != null && !label.isEmpty();
     }
     /**
      * Same lookup as getLabelByIndex, but public; returns null for an unknown index.

@@ -17,7 +17,7 @@ import java.util.Set;
 public class IPPoolManager {
 
     // 单例实例
-    private static IPPoolManager instance;
+    private static volatile IPPoolManager instance;
 
     // 存储所有可用的IP地址
     private Set<String> availableIPs;
@@ -131,6 +131,8 @@ public class IPPoolManager {
     // 删除IP
     public void removeIP(String ip) {
         availableIPs.remove(ip);
+        // 删除的IP也从各账号的使用记录中去掉，否则复用时会再次分出
+        accountToIPUsage.values().forEach(usage -> usage.remove(ip));
         // 已分配的IP不在可用池中，仍需解除其与账号的绑定
         if (ipToAccounts.containsKey(ip)) {
             // Unbinds every account on this IP, so their next getIP allocates afresh instead of

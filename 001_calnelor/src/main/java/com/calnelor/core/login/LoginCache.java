@@ -45,7 +45,7 @@ public class LoginCache {
         try {
 
             // This takes the lock that login() also holds for the same account id; the lock result
-            // is ignored and the lock is not released here.
+            // is ignored, and the finally below releases it when this thread holds it.
             redissonLock.lock("dcs:common:login:lock:" + tokenKey, IntConstant.HUNDRED);
             RBucket<LoginTokenInfo> tokenRb = redissonLock.getRedissonManager().getRedisson().getBucket("dcs:login:cache:login:token:" + tokenKey);
             // Redisson returns a bucket object even for an absent key, so an absent token shows up
@@ -58,6 +58,8 @@ public class LoginCache {
         }catch (Exception e){
             log.error(ErrorUtil.getStackMsg(e));
             return null;
+        }finally {
+            redissonLock.release("dcs:common:login:lock:" + tokenKey);
         }
     }
 
@@ -115,6 +117,7 @@ public class LoginCache {
                     i++;
                 } catch (InterruptedException e) {
                     // 线程中断异常
+                    Thread.currentThread().interrupt();
                     XxlJobLogger.log("采集登录缓存加锁出现问题，请检查锁{}情况", lockKey);
                     return null;
                 }

@@ -140,6 +140,7 @@ public abstract class BaseDcsRpaHandler extends IJobHandler {
                 FileUtil.deleteFile(account);
             }
             ExceptionDdNoticer.loggerError(log, "采集或解析异常 账号: {}, 单据类型: {}, {}", account.getAccountName(), dcsJobHandler.billType(), e.getMessage());
+            return FAIL;
         }finally {
             if (browserMobProxy != null){
                 browserMobProxy.stop();

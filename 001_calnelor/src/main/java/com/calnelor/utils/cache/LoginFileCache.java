@@ -81,26 +81,30 @@ public class LoginFileCache {
 
   }
 
-  public void put(WebClient webClient, AccountTemplateDO account) {
-    serialToFile(webClient, account);
+  /**
+   * Returns whether the file was written; a failed write is only logged.
+   */
+  public boolean put(WebClient webClient, AccountTemplateDO account) {
+    return serialToFile(webClient, account);
   }
 
-  private void serialToFile(WebClient webClient, AccountTemplateDO account) {
+  private boolean serialToFile(WebClient webClient, AccountTemplateDO account) {
     String filePath = getFilePath(account);
     try {
       // The file is overwritten on each put, so only the last logged-in client per account path is
       // kept.
       FileUtil.createDir(filePath);
-      FileOutputStream outStream = new FileOutputStream(
+      try (FileOutputStream outStream = new FileOutputStream(
           filePath.concat(File.separator).concat(fileName));
-      ObjectOutputStream objectOutputStream = new ObjectOutputStream(outStream);
-      objectOutputStream.writeObject(webClient);
-      objectOutputStream.flush();
-      outStream.close();
-      objectOutputStream.close();
+          ObjectOutputStream objectOutputStream = new ObjectOutputStream(outStream)) {
+        objectOutputStream.writeObject(webClient);
+        objectOutputStream.flush();
+      }
       XxlJobLogger.log("登录缓存文件写入成功!路径->{}", filePath);
+      return true;
     } catch (IOException ex) {
       XxlJobLogger.log("登录缓存文件写入失败!路径->{}", filePath);
+      return false;
     }
   }
 
@@ -111,12 +115,11 @@ public class LoginFileCache {
       if (!file.exists()) {
         return null;
       }
-      FileInputStream inputStream = new FileInputStream(file);
-      ObjectInputStream ois = new ObjectInputStream(inputStream);
-      Object object = ois.readObject();
-      inputStream.close();
-      ois.close();
-      return (T) object;
+      try (FileInputStream inputStream = new FileInputStream(file);
+          ObjectInputStream ois = new ObjectInputStream(inputStream)) {
+        Object object = ois.readObject();
+        return (T) object;
+      }
     } catch (IOException | ClassNotFoundException e) {
       // Read or class errors are swallowed and surface as null, the same as a missing file.
       e.printStackTrace();
@@ -215,14 +218,13 @@ public class LoginFileCache {
       if (webClient == null) {
         // 执行登录操作
         webClient = loginSys.login(account, contextMap);
-        if (webClient != null) {
-          // put webClientCache
-          put(webClient, account);
+        // put webClientCache
+        if (webClient != null && put(webClient, account)) {
           // put signFlag
           RBucket bucket = redissonLock.getRedissonManager().getRedisson()
               .getBucket(getCacheKey(account));
           // The flag is set only after the file is written, so readers never see the flag before
-          // the client exists on disk.
+          // the client exists on disk, nor a flag over a failed write.
           bucket.set(1);
           bucket.expire(account.getWebClientExpireTime(), TimeUnit.MINUTES);
         }
@@ -245,6 +247,7 @@ public class LoginFileCache {
           locked = redissonLock.isLock(lockKey);
           i++;
         } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
           XxlJobLogger.log("采集登录缓存加锁出现问题，请检查锁{}情况", lockKey);
           return null;
         }
@@ -255,9 +258,9 @@ public class LoginFileCache {
       }
 
       XxlJobLogger.log("当前被其他线程抢占登录操作,等待其他线程释放登录锁后,重新获取缓存,直接使用...");
-      // Reads the file directly without checking the Redis flag, so a stale file may be returned
-      // if the other holder's login failed.
-      webClient = deserialFromFile(account);
+      // get checks the Redis flag first, so a file left by a failed or expired login is not
+      // returned.
+      webClient = get(account);
     }
     return webClient;
   }

@@ -52,13 +52,12 @@ public class LoginRpaFileCache {
     String filePath = getFilePath(account);
     try {
       FileUtil.createDir(filePath);
-      FileOutputStream outStream = new FileOutputStream(
+      try (FileOutputStream outStream = new FileOutputStream(
           filePath.concat(File.separator).concat(fileName));
-      ObjectOutputStream objectOutputStream = new ObjectOutputStream(outStream);
-      objectOutputStream.writeObject(cookies);
-      objectOutputStream.flush();
-      outStream.close();
-      objectOutputStream.close();
+          ObjectOutputStream objectOutputStream = new ObjectOutputStream(outStream)) {
+        objectOutputStream.writeObject(cookies);
+        objectOutputStream.flush();
+      }
       XxlJobLogger.log("登录缓存文件写入成功!路径->{}", filePath);
     } catch (IOException ex) {
       XxlJobLogger.log("登录缓存文件写入失败!路径->{}", filePath);
@@ -80,12 +79,11 @@ public class LoginRpaFileCache {
       if (!file.exists()) {
         return null;
       }
-      FileInputStream inputStream = new FileInputStream(file);
-      ObjectInputStream ois = new ObjectInputStream(inputStream);
-      Object object = ois.readObject();
-      inputStream.close();
-      ois.close();
-      return (T) object;
+      try (FileInputStream inputStream = new FileInputStream(file);
+          ObjectInputStream ois = new ObjectInputStream(inputStream)) {
+        Object object = ois.readObject();
+        return (T) object;
+      }
     } catch (IOException | ClassNotFoundException e) {
       e.printStackTrace();
     }

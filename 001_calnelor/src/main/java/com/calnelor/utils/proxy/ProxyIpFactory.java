@@ -49,46 +49,53 @@ public class ProxyIpFactory {
         //加锁去获取代理IP
         boolean lock = redissonLock.lock(PROXY_IP_LOCK_KEY, IntConstant.SIXTY);
         if (lock) {
-            XxlJobLogger.log("加锁成功,先获取缓存代理IP...");
-            // The cache is checked again under the lock because another holder may have stored a
-            // fresh proxy while this caller waited.
-            Map<String, String> proxyConfig = getProxy();
-            if (proxyConfig != null) {
+            // On an exception the finally below releases the lock; one already released above is
+            // no longer held by this thread and is left alone.
+            try {
+                XxlJobLogger.log("加锁成功,先获取缓存代理IP...");
+                // The cache is checked again under the lock because another holder may have stored a
+                // fresh proxy while this caller waited.
+                Map<String, String> proxyConfig = getProxy();
+                if (proxyConfig != null) {
+                    //释放锁
+                    redissonLock.release(PROXY_IP_LOCK_KEY);
+                    return proxyConfig;
+                }
+                AbstractProxyConfigHandler.Builder builder = new AbstractProxyConfigHandler.Builder();
+                //使用代理IP的先后顺序
+                builder.addHandler(new KuaiProxyConfigHandler(redissonLock))
+                        .addHandler(new JGProxyConfigHandler(redissonLock))
+                        .addHandler(new ALIYUNProxyConfigHandler(redissonLock))
+                        .addHandler(new TencentFirstProxyConfigHandler(redissonLock))
+                        .addHandler(new TencentSecondProxyConfigHandler(redissonLock))
+                        .addHandler(new KJWProxyConfigHandler(redissonLock));
+
+                proxyConfig = builder.build().doHandler(webClient);
+
                 //释放锁
                 redissonLock.release(PROXY_IP_LOCK_KEY);
+                // The lock is released before the failure check so a failed fetch does not block other
+                // callers.
+                if (proxyConfig == null || proxyConfig.isEmpty()) {
+                    // 如果所有的ip代理都没有，就抛异常
+                    throw new RuntimeException("获取代理失败..");
+                }
+                //将新的代理IP进行保存
+                IpPoolProxyConfigHandler.addIpPoolProxy(proxyConfig);
                 return proxyConfig;
+            } finally {
+                redissonLock.release(PROXY_IP_LOCK_KEY);
             }
-            AbstractProxyConfigHandler.Builder builder = new AbstractProxyConfigHandler.Builder();
-            //使用代理IP的先后顺序
-            builder.addHandler(new KuaiProxyConfigHandler(redissonLock))
-                    .addHandler(new JGProxyConfigHandler(redissonLock))
-                    .addHandler(new ALIYUNProxyConfigHandler(redissonLock))
-                    .addHandler(new TencentFirstProxyConfigHandler(redissonLock))
-                    .addHandler(new TencentSecondProxyConfigHandler(redissonLock))
-                    .addHandler(new KJWProxyConfigHandler(redissonLock));
-
-            proxyConfig = builder.build().doHandler(webClient);
-
-            //释放锁
-            redissonLock.release(PROXY_IP_LOCK_KEY);
-            // The lock is released before the failure check so a failed fetch does not block other
-            // callers.
-            if (proxyConfig == null || proxyConfig.isEmpty()) {
-                // 如果所有的ip代理都没有，就抛异常
-                throw new RuntimeException("获取代理失败..");
-            }
-            //将新的代理IP进行保存
-            IpPoolProxyConfigHandler.addIpPoolProxy(proxyConfig);
-            return proxyConfig;
         } else {
             //获取代理IP锁被占用
             XxlJobLogger.log("获取代理IP锁被占用,休眠5s...");
             //休眠5s钟
             try {
-                // An interrupt is swallowed here, so the retry still runs and the thread's
-                // interrupt flag is cleared.
+                // An interrupt (the job being stopped) ends the retries, with the flag kept.
                 Thread.sleep(5 * 1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("获取代理IP被中断", e);
             }
             //重新获取
             XxlJobLogger.log("重新获取IP代理...");

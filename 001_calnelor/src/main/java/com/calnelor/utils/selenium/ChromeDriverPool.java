@@ -34,9 +34,11 @@ public class ChromeDriverPool {
 
     public static void releaseDriver(ChromeDriverProxy driver) {
         // The size check and offer are separate steps, so under concurrent releases offer() can
-        // still fail when the queue fills; that driver is then neither pooled nor quit.
+        // still fail when the queue fills; that driver is then quit as well.
         if (driver != null && pool.size() < MAX_POOL_SIZE) {
-            pool.offer(driver);
+            if (!pool.offer(driver)) {
+                driver.quit();
+            }
         } else if (driver != null) {
             driver.quit();
         }

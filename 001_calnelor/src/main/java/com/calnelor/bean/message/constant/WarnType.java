@@ -38,7 +38,7 @@ public enum WarnType implements ValuedEnum<Integer> {
 	NAMEPASSWORDERROR(10310,"","用户名或密码错误"),
 	NAMENOTEXISTERROR(10311,"","用户名不存在"),
 	PASSWORDLENGTHERROR(10312,"","密码长度不正确"),
-	PHONENOERROR(10313,"","手机号码格式合法"),
+	PHONENOERROR(10313,"","手机号码格式不合法"),
 	PASSWORDNOTNULLERROR(10314,"","密码不能为空"),
 	PARAMERROR(10315,"","参数错误"),
 	USERLOCKERROR(10316,"","账号被锁定"),
