@@ -139,10 +139,6 @@ public class IPPoolManager {
             // returning a removed address.
             Set<String> accounts = ipToAccounts.remove(ip);
             for (String account : accounts) {
-                Map<String, Integer> usageMap = accountToIPUsage.get(account);
-                if (usageMap != null) {
-                    usageMap.remove(ip);
-                }
                 if (ip.equals(accountToCurrentIP.get(account))) {
                     accountToCurrentIP.remove(account);
                 }

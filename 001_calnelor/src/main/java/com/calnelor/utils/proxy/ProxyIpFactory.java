@@ -49,16 +49,13 @@ public class ProxyIpFactory {
         //加锁去获取代理IP
         boolean lock = redissonLock.lock(PROXY_IP_LOCK_KEY, IntConstant.SIXTY);
         if (lock) {
-            // On an exception the finally below releases the lock; one already released above is
-            // no longer held by this thread and is left alone.
+            Map<String, String> proxyConfig;
             try {
                 XxlJobLogger.log("加锁成功,先获取缓存代理IP...");
                 // The cache is checked again under the lock because another holder may have stored a
                 // fresh proxy while this caller waited.
-                Map<String, String> proxyConfig = getProxy();
+                proxyConfig = getProxy();
                 if (proxyConfig != null) {
-                    //释放锁
-                    redissonLock.release(PROXY_IP_LOCK_KEY);
                     return proxyConfig;
                 }
                 AbstractProxyConfigHandler.Builder builder = new AbstractProxyConfigHandler.Builder();
@@ -71,21 +68,19 @@ public class ProxyIpFactory {
                         .addHandler(new KJWProxyConfigHandler(redissonLock));
 
                 proxyConfig = builder.build().doHandler(webClient);
-
-                //释放锁
-                redissonLock.release(PROXY_IP_LOCK_KEY);
-                // The lock is released before the failure check so a failed fetch does not block other
-                // callers.
-                if (proxyConfig == null || proxyConfig.isEmpty()) {
-                    // 如果所有的ip代理都没有，就抛异常
-                    throw new RuntimeException("获取代理失败..");
-                }
-                //将新的代理IP进行保存
-                IpPoolProxyConfigHandler.addIpPoolProxy(proxyConfig);
-                return proxyConfig;
             } finally {
+                //释放锁, 缓存检查或代理获取抛出异常时也释放
                 redissonLock.release(PROXY_IP_LOCK_KEY);
             }
+            // The lock is released before the failure check so a failed fetch does not block other
+            // callers.
+            if (proxyConfig == null || proxyConfig.isEmpty()) {
+                // 如果所有的ip代理都没有，就抛异常
+                throw new RuntimeException("获取代理失败..");
+            }
+            //将新的代理IP进行保存
+            IpPoolProxyConfigHandler.addIpPoolProxy(proxyConfig);
+            return proxyConfig;
         } else {
             //获取代理IP锁被占用
             XxlJobLogger.log("获取代理IP锁被占用,休眠5s...");

@@ -33,13 +33,9 @@ public class ChromeDriverPool {
     }
 
     public static void releaseDriver(ChromeDriverProxy driver) {
-        // The size check and offer are separate steps, so under concurrent releases offer() can
-        // still fail when the queue fills; that driver is then quit as well.
-        if (driver != null && pool.size() < MAX_POOL_SIZE) {
-            if (!pool.offer(driver)) {
-                driver.quit();
-            }
-        } else if (driver != null) {
+        // offer() itself refuses a driver once MAX_POOL_SIZE sit idle, also under concurrent
+        // releases; a refused driver is quit.
+        if (driver != null && !pool.offer(driver)) {
             driver.quit();
         }
         XxlJobLogger.log("ChromeDriverPool-size:" + pool.size());
