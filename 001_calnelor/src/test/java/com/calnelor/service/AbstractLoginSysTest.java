@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job C3: doLogin with the HtmlUnit login cache of utils.cache.LoginFileCache.
+ * doLogin with the HtmlUnit login cache of utils.cache.LoginFileCache.
  */
 class AbstractLoginSysTest extends RedisTestBase {
 

@@ -37,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job C1 as the scheduler's admin runs it: POST /run to the executor of the running service, with the real Redis
+ * An RPA collection job as the scheduler's admin runs it: POST /run to the executor of the running service, with the real Redis
  * (127.0.0.1:6379), Chromium, the portal page and the OSS and DingTalk stand-ins of stubs/ on loopback.
  */
 @SpringBootTest(classes = DcsApplication.class)

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job C4: logins through the per-account lock of account.cache.LoginFileCache.
+ * Logins through the per-account lock of account.cache.LoginFileCache.
  */
 class LoginFileCacheTest extends RedisTestBase {
 

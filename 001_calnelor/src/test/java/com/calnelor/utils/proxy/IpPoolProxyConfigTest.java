@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job C8: the pool recycled by IpPoolProxyConfigService when it holds five or more entries.
+ * The pool recycled by IpPoolProxyConfigService when it holds five or more entries.
  */
 class IpPoolProxyConfigTest extends RedisTestBase {
 

@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job C7: a proxy from the cache, the pool, or the locked chain of provider handlers.
+ * A proxy from the cache, the pool, or the locked chain of provider handlers.
  */
 class ProxyIpFactoryTest extends RedisTestBase {
 
