@@ -42,8 +42,8 @@ public abstract class AbstractLoginSys {
             return null;
         }
         //不需要登录缓存
-        if (this.needLoginCache(account)) {
-            // needLoginCache is true unless isNeedLoginCache is 1, so only accounts with flag 1
+        if (this.noLoginCache(account)) {
+            // noLoginCache is true unless isNeedLoginCache is 1, so only accounts with flag 1
             // reach the cache path below.
             XxlJobLogger.log("当前账户不使用登录缓存...");
             return login(account, contextMap);
@@ -126,7 +126,7 @@ public abstract class AbstractLoginSys {
      * @param account
      * @return
      */
-    private boolean needLoginCache(AccountTemplateDO account) {
+    private boolean noLoginCache(AccountTemplateDO account) {
         // Flag 1 means the cache is used (false here), while null or any other value bypasses it.
         if (account.getIsNeedLoginCache() != null && account.getIsNeedLoginCache() == 1) {
             return false;

@@ -77,7 +77,7 @@ public class LoginCheckUtil {
             }
         }
         // This string is never read; it only shows the expected shape of an account config.
-        String stmp = "{\n" +
+        String sampleAccountConfig = "{\n" +
                 "\"projectKey\":\"demo\",\n" +
                 "\"siteUrl\": \"https://pdp.example/api/token/apply?appid=YOUR_APP_ID&secretid=YOUR_SECRET_ID\",\n" +
                 "\"accountName\": \"demo-user\",\n" +

@@ -314,8 +314,8 @@ public class AccountTemplateDO {
      */
     public void setMobilePhone(Long mobilePhone) {
         if (mobilePhone != null && mobilePhone > IntConstant.FIVE_THOUSAND * IntConstant.HUNDRED) {
-            String phone_len = String.valueOf(mobilePhone);
-            if (phone_len.length() == IntConstant.ELEVEN) {
+            String phone = String.valueOf(mobilePhone);
+            if (phone.length() == IntConstant.ELEVEN) {
                 this.mobilePhone = mobilePhone;
                 return;
             }

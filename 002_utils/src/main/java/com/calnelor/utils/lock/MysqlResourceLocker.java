@@ -596,10 +596,10 @@ public class MysqlResourceLocker extends AbstractResourceLocker implements Lifec
                                 if (key.startsWith(TIME_KEY_PREFIX)) {
                                     long timeMs = (Long) entry.getValue();
                                     if (MysqlResourceLocker.this.isTimeout(timeMs)) {
-                                        String orginalKey = MysqlResourceLocker.this.parseKeyFromTimeKey(key);
+                                        String originalKey = MysqlResourceLocker.this.parseKeyFromTimeKey(key);
                                         // The row id is carried as the slot, so the removal
                                         // targets the row where the time was found.
-                                        needCleanKeys.add(new CleanPackage(id, orginalKey));
+                                        needCleanKeys.add(new CleanPackage(id, originalKey));
                                     }
                                 }
                             }

@@ -67,13 +67,13 @@ public class IpPoolProxyConfigService {
                     RBucket<Map<String, Map<String, String>>> ipPoolRBucket = redissonLock.getRedissonManager().getRedisson().getBucket("job:ipproxy:pool:ip_cache_all");
                     Map<String, Map<String, String>> ipPoolMap = (Map<String, Map<String, String>>) ipPoolRBucket.get();
                     saveFileLog("------缓存代理ip池ipPoolMap：{}-------",ipPoolMap == null ? 0 : ipPoolMap.size());
-                    Map<String, Map<String, String>> ipPoolMap_ = new HashMap<>();
-                    mapCopy(ipPoolMap, ipPoolMap_);
+                    Map<String, Map<String, String>> ipPoolMapCopy = new HashMap<>();
+                    mapCopy(ipPoolMap, ipPoolMapCopy);
                     // When the cache is missing or holds fewer than 5 entries, nothing is pruned
                     // and the bucket is left untouched.
                     if (ipPoolMap != null && ipPoolMap.size() >= 5) {
                         // keys have the form "ip,port"
-                        Iterator<String> iterator = ipPoolMap_.keySet().iterator();
+                        Iterator<String> iterator = ipPoolMapCopy.keySet().iterator();
                         while (iterator.hasNext()) {
                             String key = iterator.next();
                             // This needs a comma in every key. A key without one throws
@@ -103,8 +103,8 @@ public class IpPoolProxyConfigService {
                                 }
                             }
                         }
-                        ipPoolMap_.clear();
-                        ipPoolMap_ = null;
+                        ipPoolMapCopy.clear();
+                        ipPoolMapCopy = null;
                         // The pruned map replaces the cached one, so expired entries are dropped
                         // from the cache. Valid entries that fail validation stay cached.
                         ipPoolRBucket.delete();

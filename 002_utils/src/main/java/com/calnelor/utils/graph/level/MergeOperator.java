@@ -33,7 +33,7 @@ public class MergeOperator {
     /**
      * 默认合并逻辑
      */
-    public static final Merger DEFAULT_MERGER = (parent, participant, inner) -> inner.add(parent, participant);
+    public static final Merger DEFAULT_MERGER = (parent, participant, graph) -> graph.add(parent, participant);
     /**
      * 默认校验,只校验是否非空
      */
@@ -115,19 +115,19 @@ public class MergeOperator {
      * @param parents              父节点
      * @param otherRootParticipant 无父节点时使用的根节点
      * @param participant          节点
-     * @param inner                图
+     * @param graph                图
      * @return 继续扫描
      */
-    public LevelGraphScanConsumer.Action merge(Collection<Participant> parents, Participant otherRootParticipant, Participant participant, LevelGraph inner) {
-        //1. 如果participant已经在inner中，则尝试合并
-        Optional<Participant> thisParticipantOptional = inner.find(participant);
+    public LevelGraphScanConsumer.Action merge(Collection<Participant> parents, Participant otherRootParticipant, Participant participant, LevelGraph graph) {
+        //1. 如果participant已经在graph中，则尝试合并
+        Optional<Participant> thisParticipantOptional = graph.find(participant);
         // When the node is already in the graph it is merged, never added again, so the parent
         // lists are ignored on this path. The merge callbacks receive the graph's own node, while
         // the add callbacks below receive the incoming participant.
         if (thisParticipantOptional.isPresent()) {
             Participant thisParticipant = thisParticipantOptional.get();
             //合并节点
-            if (merger.doMerge(thisParticipant, participant, inner)) {
+            if (merger.doMerge(thisParticipant, participant, graph)) {
                 //合并成功
                 mergeSuccessConsumer.accept(thisParticipant);
             } else {
@@ -142,12 +142,12 @@ public class MergeOperator {
                 // with three parents can fire addSuccess up to three times, or a mix of success
                 // and failure when only some parents are already in the graph.
                 parents.forEach(parent -> {
-                    Optional<Participant> thisParentOptional = inner.find(parent);
+                    Optional<Participant> thisParentOptional = graph.find(parent);
                     // A parent that is not yet in the graph counts as a failed add for that parent
                     // only. The other parents are still tried, so callers should add parents
                     // before their children if they want every link made.
                     if (thisParentOptional.isPresent()) {
-                        if (inner.add(thisParentOptional.get(), participant)) {
+                        if (graph.add(thisParentOptional.get(), participant)) {
                             addSuccessConsumer.accept(participant);
                         } else {
                             addFailureConsumer.accept(participant);
@@ -160,9 +160,9 @@ public class MergeOperator {
             } else {
                 // The fallback root must already be in the graph. Otherwise the participant is
                 // reported as a failed add and is left out of the graph.
-                Optional<Participant> thisParentOptional = inner.find(otherRootParticipant);
+                Optional<Participant> thisParentOptional = graph.find(otherRootParticipant);
                 if (thisParentOptional.isPresent()) {
-                    if (inner.add(thisParentOptional.get(), participant)) {
+                    if (graph.add(thisParentOptional.get(), participant)) {
                         addSuccessConsumer.accept(participant);
                     } else {
                         addFailureConsumer.accept(participant);
@@ -199,10 +199,10 @@ public class MergeOperator {
          *
          * @param other       图中已有节点
          * @param participant 待合并节点
-         * @param inner       图
+         * @param graph       图
          * @return the boolean
          */
-        boolean doMerge(Participant other, Participant participant, LevelGraph inner);
+        boolean doMerge(Participant other, Participant participant, LevelGraph graph);
     }
 
     /**

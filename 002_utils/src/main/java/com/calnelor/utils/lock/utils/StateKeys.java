@@ -21,9 +21,9 @@ public class StateKeys implements Serializable {
     /**
      * Copies entries so the new instance does not share its map with the source.
      */
-    private StateKeys(Map<String,Boolean> soruceKeyStatus){
-        keyStatus = new HashMap<>(calculateInitSize(soruceKeyStatus.size()));
-        keyStatus.putAll(soruceKeyStatus);
+    private StateKeys(Map<String,Boolean> sourceKeyStatus){
+        keyStatus = new HashMap<>(calculateInitSize(sourceKeyStatus.size()));
+        keyStatus.putAll(sourceKeyStatus);
     }
 
     /**
