@@ -57,8 +57,7 @@ public class CHJProxyConfigHandler extends AbstractProxyConfigHandler {
         XxlJobLogger.log("使用公司代理IP【{}:{}】",proxyIp,proxyPort);
         RBucket<Map<String, Map<String,String>>> keyObject = redissonLock.getRedissonManager().getRedisson().getBucket("job:ipproxy:map_cache:" + accountKey);
 
-        boolean validCheck = validateProxy(proxyIp, proxyPort);
-        if(!validCheck) {
+        if(!validateProxy(proxyIp, proxyPort)) {
             XxlJobLogger.log("使用公司代理IP【{}:{}】有效性检查失败...",proxyIp,proxyPort);
             saveFileLog("{}    {}:{}   无效" , PROXY_STRATEGY,proxyIp, proxyPort);
             //不落redis,不抛异常

@@ -63,15 +63,13 @@ public class LoginCheckUtil {
         // end instant still passes.
         Date dateNow = new Date(System.currentTimeMillis());
         if (!DateUtils.isNull(dragValidityDateStart)){
-            boolean before = dateNow.before(dragValidityDateStart);
-            if (before) {
+            if (dateNow.before(dragValidityDateStart)) {
                 XxlJobLogger.log("当前日期在供应商开始日期以前，请前往平台检查配置项！");
                 return false;
             }
         }
         if (!DateUtils.isNull(dragValidityDateEnd)){
-            boolean after = dateNow.after(dragValidityDateEnd);
-            if (after) {
+            if (dateNow.after(dragValidityDateEnd)) {
                 XxlJobLogger.log("当前日期在供应商结束日期以后，请前往平台检查配置项！");
                 return false;
             }

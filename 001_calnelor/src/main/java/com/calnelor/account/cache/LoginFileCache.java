@@ -122,8 +122,7 @@ public class LoginFileCache {
             try (FileInputStream inputStream = new FileInputStream(file);
                  ObjectInputStream ois = new ObjectInputStream(inputStream)) {
                 // The cast is unchecked; a wrong type only fails later, at the caller's assignment.
-                T clone = (T)ois.readObject();
-                return clone;
+                return (T) ois.readObject();
             }
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();

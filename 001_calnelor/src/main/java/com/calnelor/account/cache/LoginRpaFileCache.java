@@ -89,8 +89,7 @@ public class LoginRpaFileCache {
             //创建ObjectInputStream; 读取失败时也会关闭
             try (FileInputStream inputStream = new FileInputStream(file);
                  ObjectInputStream ois = new ObjectInputStream(inputStream)) {
-                T clone = (T)ois.readObject();
-                return clone;
+                return (T) ois.readObject();
             }
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();

@@ -144,7 +144,6 @@ public abstract class BaseDcsRpaHandler extends IJobHandler {
         }finally {
             if (browserMobProxy != null){
                 browserMobProxy.stop();
-                browserMobProxy = null;
             }
             if (driver != null){
                 driver.quit();

@@ -117,8 +117,7 @@ public class LoginFileCache {
       }
       try (FileInputStream inputStream = new FileInputStream(file);
           ObjectInputStream ois = new ObjectInputStream(inputStream)) {
-        Object object = ois.readObject();
-        return (T) object;
+        return (T) ois.readObject();
       }
     } catch (IOException | ClassNotFoundException e) {
       // Read or class errors are swallowed and surface as null, the same as a missing file.

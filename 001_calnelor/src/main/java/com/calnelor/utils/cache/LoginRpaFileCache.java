@@ -81,8 +81,7 @@ public class LoginRpaFileCache {
       }
       try (FileInputStream inputStream = new FileInputStream(file);
           ObjectInputStream ois = new ObjectInputStream(inputStream)) {
-        Object object = ois.readObject();
-        return (T) object;
+        return (T) ois.readObject();
       }
     } catch (IOException | ClassNotFoundException e) {
       e.printStackTrace();

@@ -63,8 +63,7 @@ public class ALIYUNProxyConfigHandler extends AbstractProxyConfigHandler {
         RBucket<Map<String, Map<String, String>>> keyObject = redissonLock.getRedissonManager().getRedisson().getBucket(PROXYCONFIGMAP_KEY);
         // The cached entry is only replaced after the proxy passes validation, so a failed check
         // leaves the previous cache in place.
-        boolean validCheck = validateProxy(proxyIp, proxyPort);
-        if (!validCheck) {
+        if (!validateProxy(proxyIp, proxyPort)) {
             XxlJobLogger.log("使用公司代理IP【{}:{}】有效性检查失败...", proxyIp, proxyPort);
             saveFileLog("{}    {}:{}   无效", PROXY_STRATEGY, proxyIp, proxyPort);
             return null;

@@ -62,8 +62,7 @@ public class CHJProxyConfigHandler extends AbstractProxyConfigHandler {
         RBucket<Map<String, Map<String, String>>> keyObject = redissonLock.getRedissonManager().getRedisson().getBucket(PROXYCONFIGMAP_KEY);
         // The shared cache is touched only after validation passes, so an invalid proxy leaves the
         // earlier entry as it was.
-        boolean validCheck = validateProxy(proxyIp, proxyPort);
-        if (!validCheck) {
+        if (!validateProxy(proxyIp, proxyPort)) {
             XxlJobLogger.log("使用公司代理IP【{}:{}】有效性检查失败...", proxyIp, proxyPort);
             saveFileLog("{}    {}:{}   无效", PROXY_STRATEGY, proxyIp, proxyPort);
             return null;

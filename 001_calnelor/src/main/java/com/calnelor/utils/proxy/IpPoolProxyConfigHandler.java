@@ -56,8 +56,7 @@ public class IpPoolProxyConfigHandler {
 
     public static Map<String, String> getProxy(){
         XxlJobLogger.log("可用代理IP池中有效ip数量：{}",proxyIpSuccessList.size());
-        Map<String, String> successIpProxyMap= null;
-        successIpProxyMap = getSuccessIpProxyMap();
+        Map<String, String> successIpProxyMap = getSuccessIpProxyMap();
         // Refills when nothing valid was found or fewer than 2 entries are left, but only if the
         // shared pool holds at least 5 entries.
         if(successIpProxyMap == null || proxyIpSuccessList.size() < 2){

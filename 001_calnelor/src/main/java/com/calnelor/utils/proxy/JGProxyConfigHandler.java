@@ -67,8 +67,7 @@ public class JGProxyConfigHandler extends AbstractProxyConfigHandler {
         long requestCount = redissonLock.incr(REQUESTTOTAL_KEY);
         XxlJobLogger.log("共请求极光代理IP {}次！", requestCount);
 
-        boolean validCheck = validateProxy(proxyIp, proxyPort);
-        if (!validCheck) {
+        if (!validateProxy(proxyIp, proxyPort)) {
             XxlJobLogger.log("极光代理IP【{}:{}】有效性检查失败...", proxyIp, proxyPort);
             saveFileLog("{}    {}:{}   无效", PROXY_STRATEGY, proxyIp, proxyPort);
             return null;

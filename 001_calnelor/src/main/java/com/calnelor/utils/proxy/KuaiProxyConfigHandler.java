@@ -91,8 +91,7 @@ public class KuaiProxyConfigHandler extends AbstractProxyConfigHandler {
         long requestCount = redissonLock.incr("job:ipproxy:request_total_kuai");
         XxlJobLogger.log("共请求快IP代理 {}次！", requestCount);
         //验证代理IP有效性
-        boolean validCheck = validateProxy(proxyIp, proxyPort);
-        if (!validCheck) {
+        if (!validateProxy(proxyIp, proxyPort)) {
             XxlJobLogger.log("快IP代理【{}:{}】有效性检查失败...", proxyIp, proxyPort);
             saveFileLog("{}    {}:{}   无效", PROXY_STRATEGY, proxyIp, proxyPort);
             return null;

@@ -134,8 +134,7 @@ public class ProxyIpFactory {
             if (proxyConfig != null && !proxyConfig.isEmpty()) {
                 String proxyIp = proxyConfig.get("proxyIp");
                 String proxyPort = proxyConfig.get("proxyPort");
-                boolean validCheck = validateProxy(proxyIp, proxyPort);
-                if (validCheck) {
+                if (validateProxy(proxyIp, proxyPort)) {
                     XxlJobLogger.log("缓存代理IP【{}:{}】有效！", proxyIp, proxyPort);
                     return proxyConfig;
                 }
@@ -168,8 +167,6 @@ public class ProxyIpFactory {
                     return true;
                 } else {
                     XxlJobLogger.log("宝山IDC机房请求失败{}:{}", proxyIp, proxyPort);
-                    testProxyPage = null;
-                    htmlString = null;
                     // The second page is tried only when the first answered without "ok"; an
                     // exception on the first goes straight to false.
                     testProxyPage = webClientTmp.getPage("https://baidu.com/?v=" + System.currentTimeMillis());

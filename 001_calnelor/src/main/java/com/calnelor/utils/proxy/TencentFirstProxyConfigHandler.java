@@ -65,8 +65,7 @@ public class TencentFirstProxyConfigHandler extends AbstractProxyConfigHandler {
                 .getBucket("job:ipproxy:map_cache");
         // This fixed address is validated on every call, so a dead proxy always falls through to
         // the next handler.
-        boolean validCheck = validateProxy(proxyIp, proxyPort);
-        if (!validCheck) {
+        if (!validateProxy(proxyIp, proxyPort)) {
             XxlJobLogger.log("使用公司代理IP【{}:{}】有效性检查失败...", proxyIp, proxyPort);
             saveFileLog("{}    {}:{}   无效", PROXY_STRATEGY, proxyIp, proxyPort);
             return null;

@@ -65,8 +65,7 @@ public class TencentSecondProxyConfigHandler extends AbstractProxyConfigHandler 
                 .getBucket("job:ipproxy:map_cache");
         // The fixed address is checked live each time, so nothing is cached unless the proxy
         // answers.
-        boolean validCheck = validateProxy(proxyIp, proxyPort);
-        if (!validCheck) {
+        if (!validateProxy(proxyIp, proxyPort)) {
             XxlJobLogger.log("使用公司代理IP【{}:{}】有效性检查失败...", proxyIp, proxyPort);
             saveFileLog("{}    {}:{}   无效", PROXY_STRATEGY, proxyIp, proxyPort);
             return null;

@@ -185,8 +185,7 @@ public class MysqlResourceLocker extends AbstractResourceLocker implements Lifec
                 ResultSet rs = st.executeQuery(String.format("SELECT COUNT(*) FROM %s", this.tableName))) {
             // COUNT(*) always returns exactly one row.
             rs.next();
-            long count = rs.getLong(1);
-            return count;
+            return rs.getLong(1);
         }
     }
 
@@ -199,8 +198,7 @@ public class MysqlResourceLocker extends AbstractResourceLocker implements Lifec
                 this.bindIsLock(ps, key, slot);
                 try (ResultSet rs = ps.executeQuery()) {
                     rs.next();
-                    int size = rs.getInt(1);
-                    locked = size > 0;
+                    locked = rs.getInt(1) > 0;
                 }
             }
         }
@@ -415,8 +413,7 @@ public class MysqlResourceLocker extends AbstractResourceLocker implements Lifec
         // Strips "t_" to recover the lock key, for example "t_order1" becomes "order1". Any other
         // name is rejected.
         if (timeKey.startsWith(TIME_KEY_PREFIX)) {
-            int len = TIME_KEY_PREFIX.length();
-            return timeKey.substring(len);
+            return timeKey.substring(TIME_KEY_PREFIX.length());
         } else {
             throw new IllegalArgumentException(String.format("Wrong time key.[%s]", timeKey));
         }
@@ -424,10 +421,8 @@ public class MysqlResourceLocker extends AbstractResourceLocker implements Lifec
 
     protected long calculateSlot(String key) {
         CRC32 crc32 = new CRC32();
-        byte[] bytes = key.getBytes(StandardCharsets.UTF_8);
-        crc32.update(bytes);
-        long value = crc32.getValue();
-        long slot = value % this.slotSize;
+        crc32.update(key.getBytes(StandardCharsets.UTF_8));
+        long slot = crc32.getValue() % this.slotSize;
         // The CRC32 value lies in 0..2^32-1, so the modulo gives 0..slotSize-1 and 0 is moved to
         // 1. Rows 1..slotSize-1 are used. Example: slotSize 10 and CRC 1234567890 give 0, which
         // becomes slot 1.
@@ -500,10 +495,9 @@ public class MysqlResourceLocker extends AbstractResourceLocker implements Lifec
                 String key = renewalPackage.getKey();
                 long slot = renewalPackage.getSlot();
                 String sql = MysqlResourceLocker.this.buildRenewalSql();
-                int size = 0;
                 try (PreparedStatement statement = conn.prepareStatement(sql)) {
                     MysqlResourceLocker.this.bindRenewal(statement, locker, key, slot);
-                    size = statement.executeUpdate();
+                    statement.executeUpdate();
                 }
                 conn.commit();
                 // The returned value is the delay until the next renewal; 0 is returned after an

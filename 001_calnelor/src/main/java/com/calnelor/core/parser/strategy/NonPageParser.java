@@ -15,7 +15,7 @@ public abstract class NonPageParser extends PageParser {
      * instead.
      */
     @Override
-    public void parse(Document html, Element divEle, Object page) {};
+    public void parse(Document html, Element divEle, Object page) {}
 
     public abstract void parse(String html, String contextKey);
 }

@@ -65,7 +65,7 @@ public class IpPoolProxyConfigService {
                 if (lock) {
                     saveFileLog("------缓存代理ip池回收利用加锁成功lock：{},key：{}-------",lock,LOCK_RECOVERY_IP_POOL_KEY);
                     RBucket<Map<String, Map<String, String>>> ipPoolRBucket = redissonLock.getRedissonManager().getRedisson().getBucket("job:ipproxy:pool:ip_cache_all");
-                    Map<String, Map<String, String>> ipPoolMap = (Map<String, Map<String, String>>) ipPoolRBucket.get();
+                    Map<String, Map<String, String>> ipPoolMap = ipPoolRBucket.get();
                     saveFileLog("------缓存代理ip池ipPoolMap：{}-------",ipPoolMap == null ? 0 : ipPoolMap.size());
                     Map<String, Map<String, String>> ipPoolMapCopy = new HashMap<>();
                     mapCopy(ipPoolMap, ipPoolMapCopy);
@@ -104,7 +104,6 @@ public class IpPoolProxyConfigService {
                             }
                         }
                         ipPoolMapCopy.clear();
-                        ipPoolMapCopy = null;
                         // The pruned map replaces the cached one, so expired entries are dropped
                         // from the cache. Valid entries that fail validation stay cached.
                         ipPoolRBucket.delete();
