@@ -3,6 +3,7 @@ package com.calnelor.service;
 import com.gargoylesoftware.htmlunit.ProxyConfig;
 import com.gargoylesoftware.htmlunit.WebClient;
 import com.calnelor.bean.config.AccountTemplateDO;
+import com.calnelor.bean.enums.IntConstant;
 import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.utils.HttpRequestUtil;
 import com.calnelor.utils.LoginCheckUtil;
@@ -96,7 +97,7 @@ public abstract class AbstractLoginSys {
     public WebClient pushProxy(WebClient webClient, AccountTemplateDO account) {
         // Only ipProxy equal to 1 enables a proxy, and null or any other value leaves the client
         // unchanged.
-        if (account.getIpProxy() != null && account.getIpProxy() == 1) {
+        if (account.getIpProxy() != null && account.getIpProxy() == IntConstant.ONE) {
             Map<String, String> proxyConfig = ProxyIpFactory.getIpProxy();
             if (proxyConfig != null && !proxyConfig.isEmpty()) {
                 String proxyIp = proxyConfig.get("proxyIp");
@@ -128,7 +129,7 @@ public abstract class AbstractLoginSys {
      */
     private boolean noLoginCache(AccountTemplateDO account) {
         // Flag 1 means the cache is used (false here), while null or any other value bypasses it.
-        if (account.getIsNeedLoginCache() != null && account.getIsNeedLoginCache() == 1) {
+        if (account.getIsNeedLoginCache() != null && account.getIsNeedLoginCache() == IntConstant.ONE) {
             return false;
         }
         return true;

@@ -727,7 +727,7 @@ public class AccountTemplateDO {
     }
 
     public boolean isBatchRenameEnable() {
-        return isBatchRename != null && isBatchRename == 1;
+        return isBatchRename != null && isBatchRename == IntConstant.ONE;
     }
 
     public Integer getIsNeedLoginCache() {

@@ -72,7 +72,7 @@ public class LoginCache {
             tokenRb.set(loginTokenInfo);
             // A null or non-positive cacheMinutes falls back to 60 minutes; for example, 0 gives
             // 60 and 30 gives 30.
-            tokenRb.expire(null!=loginTokenInfo.getCacheMinutes() && loginTokenInfo.getCacheMinutes()>0 ? loginTokenInfo.getCacheMinutes() : 60, TimeUnit.MINUTES);
+            tokenRb.expire(null!=loginTokenInfo.getCacheMinutes() && loginTokenInfo.getCacheMinutes()>0 ? loginTokenInfo.getCacheMinutes() : IntConstant.SIXTY, TimeUnit.MINUTES);
         }catch (Exception e){
             log.error(ErrorUtil.getStackMsg(e));
         }finally {

@@ -1,6 +1,7 @@
 package com.calnelor.utils.proxy;
 
 import com.xxl.job.core.log.XxlJobLogger;
+import com.calnelor.bean.enums.IntConstant;
 import com.calnelor.lock.redisson.RedissonLock;
 import com.calnelor.utils.SpringContext;
 import com.calnelor.utils.proxy.service.IpPoolProxyConfigService;
@@ -62,7 +63,7 @@ public class IpPoolProxyConfigHandler {
         if(successIpProxyMap == null || proxyIpSuccessList.size() < 2){
             RBucket<Map<String, Map<String, String>>> ipPoolRBucket = redissonLock.getRedissonManager().getRedisson().getBucket(PROXY_IP_POOL_ALL_KEY);
             Map<String, Map<String, String>> ipPoolMap = ipPoolRBucket.get();
-            if(ipPoolMap != null && ipPoolMap.size() >=5){//当ip池容量达标，回收代理ip
+            if(ipPoolMap != null && ipPoolMap.size() >= IntConstant.FIVE){//当ip池容量达标，回收代理ip
                 XxlJobLogger.log("触发ip缓存池回收利用ipPoolMap:{}",ipPoolMap.size());
                 ipPoolProxyConfigService.recoveryIpPool();
             }

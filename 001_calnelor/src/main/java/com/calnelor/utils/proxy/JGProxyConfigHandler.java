@@ -6,6 +6,7 @@ import com.gargoylesoftware.htmlunit.WebClient;
 import com.gargoylesoftware.htmlunit.html.HtmlPage;
 import com.calnelor.core.config.CommonConfig;
 import com.xxl.job.core.log.XxlJobLogger;
+import com.calnelor.bean.enums.IntConstant;
 import com.calnelor.lock.redisson.RedissonLock;
 import com.calnelor.utils.DateUtils;
 
@@ -89,7 +90,7 @@ public class JGProxyConfigHandler extends AbstractProxyConfigHandler {
         keyObject.delete();
         keyObject.set(proxyConfigMap);
         // Delete, then set, then expire, which gives each new proxy a fresh 2-hour lifetime.
-        keyObject.expire(120, TimeUnit.MINUTES);//缓存2h
+        keyObject.expire(IntConstant.HUNDRED_TWENTY, TimeUnit.MINUTES);//缓存2h
         return proxyConfigMap;
     }
 

@@ -61,7 +61,7 @@ public class KuaiProxyConfigHandler extends AbstractProxyConfigHandler {
     @Override
     public Map<String, Map<String, String>> setProxyConfig(WebClient webClient) throws Exception {
         RBucket<Map<String, Map<String, String>>> keyObject = redissonLock.getRedissonManager().getRedisson()
-                .getBucket("job:ipproxy:map_cache");
+                .getBucket(PROXYCONFIGMAP_KEY);
         //获取快代理IP
         Page proxyPage = webClient.getPage(IP_PROXY_ADDRESS_KUAI);
         String proxyData = proxyPage.getWebResponse().getContentAsString();
@@ -88,7 +88,7 @@ public class KuaiProxyConfigHandler extends AbstractProxyConfigHandler {
 
         // The request counter is bumped only after a proxy was parsed, so quota-exhausted and
         // parse failures are not counted.
-        long requestCount = redissonLock.incr("job:ipproxy:request_total_kuai");
+        long requestCount = redissonLock.incr(REQUESTTOTAL_KEY_KUAI);
         XxlJobLogger.log("共请求快IP代理 {}次！", requestCount);
         //验证代理IP有效性
         if (!validateProxy(proxyIp, proxyPort)) {
@@ -97,7 +97,7 @@ public class KuaiProxyConfigHandler extends AbstractProxyConfigHandler {
             return null;
         } else {
             saveFileLog("{}    {}:{}   成功", PROXY_STRATEGY, proxyIp, proxyPort);
-            long valid = redissonLock.incr("job:ipproxy:valid_total_kuai");
+            long valid = redissonLock.incr(VALIDTOTAL_KEY_KUAI);
             XxlJobLogger.log("其中【快IP有效】IP代理{}个！", valid);
         }
         Map<String, Map<String, String>> proxyConfigMap = new HashMap<>();

@@ -87,7 +87,7 @@ public class ProxyIpFactory {
             //休眠5s钟
             try {
                 // An interrupt (the job being stopped) ends the retries, with the flag kept.
-                Thread.sleep(5 * 1000);
+                Thread.sleep(IntConstant.FIVE_THOUSAND);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 throw new RuntimeException("获取代理IP被中断", e);

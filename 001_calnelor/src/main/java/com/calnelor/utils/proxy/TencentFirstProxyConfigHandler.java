@@ -62,7 +62,7 @@ public class TencentFirstProxyConfigHandler extends AbstractProxyConfigHandler {
         XxlJobLogger.log("使用公司代理IP【{}:{}】", proxyIp, proxyPort);
         //验证代理IP有效性
         RBucket<Map<String, Map<String, String>>> keyObject = redissonLock.getRedissonManager().getRedisson()
-                .getBucket("job:ipproxy:map_cache");
+                .getBucket(PROXYCONFIGMAP_KEY);
         // This fixed address is validated on every call, so a dead proxy always falls through to
         // the next handler.
         if (!validateProxy(proxyIp, proxyPort)) {

@@ -62,7 +62,7 @@ public class TencentSecondProxyConfigHandler extends AbstractProxyConfigHandler 
         XxlJobLogger.log("使用公司代理IP【{}:{}】", proxyIp, proxyPort);
         //验证代理IP有效性
         RBucket<Map<String, Map<String, String>>> keyObject = redissonLock.getRedissonManager().getRedisson()
-                .getBucket("job:ipproxy:map_cache");
+                .getBucket(PROXYCONFIGMAP_KEY);
         // The fixed address is checked live each time, so nothing is cached unless the proxy
         // answers.
         if (!validateProxy(proxyIp, proxyPort)) {

@@ -1,5 +1,6 @@
 package com.calnelor.utils.proxy.service;
 
+import com.calnelor.bean.enums.IntConstant;
 import com.calnelor.lock.redisson.RedissonLock;
 import com.calnelor.utils.DateUtils;
 import com.calnelor.utils.FileUtil;
@@ -60,18 +61,18 @@ public class IpPoolProxyConfigService {
             saveFileLog("+++++++++++++++++可用ip数proxyIpSuccessList.size:{}",IpPoolProxyConfigHandler.proxyIpSuccessList.keySet().size());
             // This runs on the pool thread. The Redis lock keeps instances from pruning the shared
             // cache at the same time.
-            boolean lock = redissonLock.lock(LOCK_RECOVERY_IP_POOL_KEY, 60L);
+            boolean lock = redissonLock.lock(LOCK_RECOVERY_IP_POOL_KEY, IntConstant.SIXTY);
             try {
                 if (lock) {
                     saveFileLog("------缓存代理ip池回收利用加锁成功lock：{},key：{}-------",lock,LOCK_RECOVERY_IP_POOL_KEY);
-                    RBucket<Map<String, Map<String, String>>> ipPoolRBucket = redissonLock.getRedissonManager().getRedisson().getBucket("job:ipproxy:pool:ip_cache_all");
+                    RBucket<Map<String, Map<String, String>>> ipPoolRBucket = redissonLock.getRedissonManager().getRedisson().getBucket(IpPoolProxyConfigHandler.PROXY_IP_POOL_ALL_KEY);
                     Map<String, Map<String, String>> ipPoolMap = ipPoolRBucket.get();
                     saveFileLog("------缓存代理ip池ipPoolMap：{}-------",ipPoolMap == null ? 0 : ipPoolMap.size());
                     Map<String, Map<String, String>> ipPoolMapCopy = new HashMap<>();
                     mapCopy(ipPoolMap, ipPoolMapCopy);
                     // When the cache is missing or holds fewer than 5 entries, nothing is pruned
                     // and the bucket is left untouched.
-                    if (ipPoolMap != null && ipPoolMap.size() >= 5) {
+                    if (ipPoolMap != null && ipPoolMap.size() >= IntConstant.FIVE) {
                         // keys have the form "ip,port"
                         Iterator<String> iterator = ipPoolMapCopy.keySet().iterator();
                         while (iterator.hasNext()) {
