@@ -2,8 +2,8 @@ package com.calnelor.utils;
 
 import com.alibaba.fastjson.JSON;
 import com.calnelor.bean.config.AccountTemplateDO;
-import com.calnelor.job.biz.model.ReturnT;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.biz.model.ReturnT;
+import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.utils.collection.CollectionResult;
 
 import java.net.InetAddress;
@@ -91,7 +91,7 @@ public class AOPCollection {
             // throws ClassCastException.
             ReturnT<String> returnT = (ReturnT<String>) result;
             // Only code 500 counts as failure, and a null result is logged as success.
-            if (returnT != null && returnT.getCode() == 500) {
+            if (returnT != null && returnT.getCode() == ReturnT.FAIL_CODE) {
                 XxlJobLogger.log(">>>>>>>>>>> {} {}", collectionDesc, "failure！！！");
                 logger.info(">>>>>>>>>>> {} collection : result = {}", collectionDesc, "failure！！！");
             } else {

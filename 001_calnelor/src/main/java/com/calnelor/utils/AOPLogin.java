@@ -2,7 +2,7 @@ package com.calnelor.utils;
 
 import com.alibaba.fastjson.JSON;
 import com.calnelor.bean.config.AccountTemplateDO;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.utils.logincheck.LoginCheck;
 
 import java.net.InetAddress;

@@ -3,7 +3,7 @@ package com.calnelor.core.config;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.calnelor.bean.config.AccountTemplateDO;
-import com.calnelor.job.log.XxlJobLogger;
+import com.xxl.job.core.log.XxlJobLogger;
 import com.calnelor.utils.DateUtils;
 import com.calnelor.xplat.aws.sqs.SqsService;
 
