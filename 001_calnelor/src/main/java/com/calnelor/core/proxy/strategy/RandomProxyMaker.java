@@ -21,7 +21,7 @@ public class RandomProxyMaker extends ProxyMaker {
             return null;
         }
         if(proxyList.size() == 1){
-            proxyList.get(0);
+            return proxyList.get(0);
         }
         // nextInt(size) yields 0 to size-1; for example, 3 proxies give index 0, 1 or 2.
         return proxyList.get(random.nextInt(proxyList.size()));

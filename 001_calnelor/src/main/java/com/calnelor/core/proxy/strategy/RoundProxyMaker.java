@@ -19,7 +19,7 @@ public class RoundProxyMaker extends ProxyMaker {
             return null;
         }
         if(proxyList.size() == 1){
-            proxyList.get(0);
+            return proxyList.get(0);
         }
         // The counter reaches 1 on the first call, so with 3 proxies the order is index 1, 2, 0, 1
         // and so on.
