@@ -119,7 +119,7 @@ public enum SupplierConstantEnum implements ValuedEnum<Integer> {
         // Runs after all constants exist, so values() returns them in declaration order and later
         // duplicates overwrite earlier entries.
         for (SupplierConstantEnum t : SupplierConstantEnum.values()) {
-            SUPPLIERCONSTANT_MAP.put(String.valueOf(t.key),t.label);
+            SUPPLIERCONSTANT_MAP.put(t.key,t.label);
             SUPPLIERCONSTANT_LABEL.put(t.index,t.label);
             SUPPLIERCONSTANT_KEY.put(t.index,t.key);
             SUPPLIERCONSTANT_INDEX.put(t.key,t.index);
