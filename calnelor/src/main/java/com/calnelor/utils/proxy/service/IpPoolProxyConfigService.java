@@ -84,7 +84,7 @@ public class IpPoolProxyConfigService {
                             Map<String, String> proxyIpMap = ipPoolMap.get(key);
                             String expire = proxyIpMap.get("expire");
                             String createTime = proxyIpMap.get("createTime");
-                            Date date = DateUtils.stringToDate(createTime, "yyyy-MM-dd HH:mm:ss:SSS");
+                            Date date = DateUtils.stringToDate(createTime, DateUtils.NOW_TIME_PATTERN);
                             long offMinutes = DateUtils.getOffMinutes(System.currentTimeMillis(), date.getTime());
                             // The entry's age in minutes is compared with its expire value. A
                             // missing or non-numeric expire or createTime throws here, which ends
